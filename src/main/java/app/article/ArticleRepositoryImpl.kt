@@ -14,7 +14,7 @@ import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.c0_2
 import keys.ArticleKey
-import readevents.ArticleReadEvent
+import app.events.ArticleReadEvent
 import app.instagram.ArticleResponse
 import app.instagram.InstagramEmbedRepository
 import topicevents.TopicEvent
@@ -59,7 +59,7 @@ class ArticleRepositoryImpl(
      */
     private fun postReadEvent(articleId: String): Completable {
         return getAllArticlesFromDataStore()
-            .filter { it.articleId == articleId }
+            .filter { it.id == articleId }
             .doOnNext(::markRead)
             .ignoreElements()
     }
@@ -96,7 +96,7 @@ class ArticleRepositoryImpl(
     }
 
     override fun getInstagramEmbed(key: ArticleKey, instagramId: String): c0_2<String> {
-        return instagramProcessor.process(key.topicKey, key.articleId, instagramId)
+        return instagramProcessor.fetchEmbedFromDatabase(key.topicKey, key.articleId, instagramId)
             .l { invalidate(key) }
     }
 

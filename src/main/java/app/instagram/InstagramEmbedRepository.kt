@@ -4,9 +4,9 @@ import android.database.sqlite.SQLiteDatabase
 import com.reachplc.instagram.data.InstagramEmbedResponse
 import com.reachplc.instagram.data.InstagramRemoteService
 import io.reactivex.c0_2
-import ld.FlavorConfig
+import app.config.FlavorConfig
 import xa.MirrorDatabaseHelper
-import ya.ContentTypeHelper
+import contenttype.ContentTypeHelper
 
 class InstagramEmbedRepository(
     private val instagramRemoteService: InstagramRemoteService.Endpoints,

@@ -13,7 +13,7 @@ import fonts.IconFontLoader
 import io.reactivex.c0_2
 import shortcuts.ShortcutItem
 import shortcuts.TopicShortcutSource
-import topics.TopicRepository
+import app.topics.TopicRepository
 
 /**
  * Provides shortcut items for the selected topics: the first topic and excluded topics are

@@ -671,7 +671,7 @@ class TopicTeasersPresenter(
     }
 
     private fun loadArticleTeasers(): Single<List<TeaserItem>> {
-        return articleRepository.getArticles(topicKey)
+        return articleRepository.getTopicArticles(topicKey)
                 .flatMap { articleUis ->
                     buildTeasersFromList(articleUis)
                 }

@@ -1,0 +1,48 @@
+package app.article
+
+import android.util.Pair
+import app.instagram.ArticleResponse
+import com.reachplc.model.ArticleUi
+import com.reachplc.model.Content
+import com.reachplc.model.PhotoGalleryContentType
+import io.reactivex.Completable
+import io.reactivex.c0_2
+import keys.ArticleKey
+
+interface ArticleRepository {
+    fun markAsRead(articleId: String): Completable
+
+    fun getPodcastArticles(): c0_2<List<ArticleUi>>
+
+    fun getArticle(articleId: String): c0_2<ArticleResponse>
+
+    fun getContents(key: ArticleKey, parentId: String): c0_2<List<Content>>
+
+    fun getInstagramEmbed(key: ArticleKey, instagramId: String): c0_2<String>
+
+    fun getArticlesByIds(articlesIds: List<String>): Pair<List<ArticleUi>, List<String>>
+
+    fun getPhotoGalleryContentType(contentTableId: String): c0_2<PhotoGalleryContentType>
+
+    fun setBookmarked(articleIds: List<String>, isBookmarked: Boolean): Completable
+
+    fun findArticle(articleId: String, articleOwnerUrl: String): ArticleUi
+
+    fun getAllFromCache(): Map<String, List<ArticleUi>>
+
+    fun getTopicArticles(topicKey: String): c0_2<List<ArticleUi>>
+
+    fun getArticlesByTopic(topicKey: String, count: Int): c0_2<List<ArticleUi>>
+
+    fun invalidateTopic(topicKey: String)
+
+    fun getArticleCount(): Int
+
+    fun clear()
+
+    fun postTopicEvent(topicKey: String, flag: Boolean)
+
+    fun refreshArticle(articleId: String)
+
+    fun getArticleContent(key: ArticleKey): c0_2<List<Content>>
+}

@@ -1,0 +1,7 @@
+package app.auth
+
+sealed class SsoEvent {
+    object LoggedIn : SsoEvent()
+
+    object Registered : SsoEvent()
+}

@@ -1,0 +1,31 @@
+package app.topics
+
+import com.reachplc.model.Taco
+import io.reactivex.Single
+import io.reactivex.c0_2
+import java.util.concurrent.ConcurrentHashMap
+import xa.MirrorDatabaseHelper
+import xa.number
+import xa.rows
+import xa.text
+
+class TopicRepository(private val dbHelper: MirrorDatabaseHelper) {
+
+    private val pending = ConcurrentHashMap.newKeySet<String>()
+
+    private fun query(where: String?, args: Array<String>?): List<Taco> =
+        dbHelper.readableDatabase.query("topics", null, where, args, null, null, "id").rows {
+            Taco(number("id"), text("key")!!, text("name"), text("icon"), number("excluded") == 1L)
+        }
+
+    fun getTopics(): c0_2<List<Taco>> = c0_2.u { query(null, null) }
+
+    fun getTaco(key: String): Single<Taco> = Single.fromCallable { query("key = ?", arrayOf(key)).first() }
+
+    fun setPending(key: String, pending: Boolean) {
+        if (pending) this.pending.add(key) else this.pending.remove(key)
+    }
+
+    /** A topic is loading while it is pending. */
+    fun isLoading(key: String): Boolean = key in pending
+}

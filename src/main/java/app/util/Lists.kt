@@ -1,0 +1,3 @@
+package app.util
+
+fun isEmpty(list: List<*>?): Boolean = list.isNullOrEmpty()

@@ -1,0 +1,3 @@
+package com.reachplc.instagram.data
+
+data class InstagramEmbedResponse(val html: String?)

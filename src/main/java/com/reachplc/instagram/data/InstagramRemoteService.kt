@@ -1,0 +1,20 @@
+package com.reachplc.instagram.data
+
+import io.reactivex.Single
+import io.reactivex.c0_2
+import retrofit2.http.GET
+import retrofit2.http.Query
+
+class InstagramRemoteService {
+
+    interface Endpoints {
+        @GET("instagram_oembed")
+        fun embed(@Query("url") url: String, @Query("access_token") accessToken: String): Single<InstagramEmbedResponse>
+    }
+
+    companion object {
+        @JvmStatic
+        fun getEmbed(endpoints: Endpoints, instagramId: String, accessToken: String): c0_2<InstagramEmbedResponse> =
+            c0_2.u { endpoints.embed("https://www.instagram.com/p/$instagramId/", accessToken).blockingGet() }
+    }
+}

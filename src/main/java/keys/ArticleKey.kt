@@ -1,0 +1,3 @@
+package keys
+
+data class ArticleKey(val topicKey: String, val articleId: String)

@@ -1,0 +1,7 @@
+package shortcuts
+
+import io.reactivex.c0_2
+
+interface TopicShortcutSource {
+    fun getShortcuts(): c0_2<List<ShortcutItem>>
+}

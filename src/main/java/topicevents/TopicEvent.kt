@@ -1,0 +1,3 @@
+package topicevents
+
+data class TopicEvent(val topicKey: String, val flag: Boolean)

@@ -1,0 +1,10 @@
+package v4
+
+import android.util.Log
+
+object CrashLogger {
+    @JvmStatic
+    fun log(throwable: Throwable?) {
+        Log.e("CrashLogger", "Crash", throwable)
+    }
+}

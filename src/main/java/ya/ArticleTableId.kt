@@ -1,0 +1,3 @@
+package ya
+
+data class ArticleTableId(val id: Long)
