@@ -19,7 +19,7 @@ class CrashLog private constructor(private var file: File?, private val json: JS
     override fun compareTo(other: CrashLog): Int = other.timestamp.compareTo(timestamp)
 
     fun save() {
-        file = CrashReportStore.newCrashReportFile()?.apply { writeText(toString()) }
+        file = CrashReportStore.newCrashReportFile()?.also { it.writeText(toString()) }
     }
 
     fun clear() {
