@@ -28,8 +28,8 @@ class AppLauncher {
         app.loadContent(File(System.getProperty("content") ?: "stubs/sample/content.sql"))
         app.publishShortcuts()
         val key = System.getProperty("topic") ?: "news"
-        val name = app.topicRepository.getTopics().blockingGet().find { it.key == key }?.name
-        val activity = Robolectric.buildActivity(TopicDetailActivity::class.java, TopicDetailActivity.newIntent(app, key, name)).setup().get()
+        val topic = app.topicRepository.getTopics().blockingGet().find { it.key == key } ?: return println("No stored topic $key")
+        val activity = Robolectric.buildActivity(TopicDetailActivity::class.java, TopicDetailActivity.newIntent(app, key, topic.name)).setup().get()
         repeat(60) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
