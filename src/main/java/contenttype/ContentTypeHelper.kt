@@ -1,22 +1,22 @@
 package contenttype
 
 import android.content.ContentValues
-import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import com.reachplc.model.Content
 import xa.MirrorDatabaseHelper
 import xa.rows
 import xa.text
 
-internal fun Cursor.toContent() = Content(text("_id")!!, text("type")!!, text("value")!!, text("html"))
+/** The contents that match, in stored order. */
+internal fun MirrorDatabaseHelper.contents(where: String, vararg args: String): List<Content> =
+    readableDatabase.query("contents", null, where, args, null, null, "_id").rows {
+        Content(text("_id")!!, text("type")!!, text("value")!!, text("html"))
+    }
 
 class ContentTypeHelper(private val dbHelper: MirrorDatabaseHelper) {
 
     fun getContents(articleId: String, topicKey: String, parentId: String): List<Content> =
-        dbHelper.readableDatabase.query(
-            "contents", null, "article_id = ? AND topic_key = ? AND parent_id = ?",
-            arrayOf(articleId, topicKey, parentId), null, null, "_id"
-        ).rows { toContent() }
+        dbHelper.contents("article_id = ? AND topic_key = ? AND parent_id = ?", articleId, topicKey, parentId)
 
     fun saveInstagramEmbed(db: SQLiteDatabase, topicKey: String, articleId: String, instagramId: String, html: String) {
         db.update(
