@@ -17,6 +17,7 @@ import com.mirror.news.ui.topic.detail.TopicDetailActivity
 import com.reachplc.edinburghlive.R
 import com.reachplc.shared.BusProvider
 import com.squareup.otto.Subscribe
+import io.reactivex.plugins.RxJavaPlugins
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -94,6 +95,16 @@ class TopicDetailActivityTest : AppTest() {
         BusProvider.bus().post(ErrorLoadingEvent("news"))
         pass(100)
         assertEquals("Could not refresh: showing earlier articles", state)
+        assertEquals("a1", ids(activity.currentTeaserItems())[0])
+    }
+
+    @Test
+    fun aTopicThatFailsToLoadStaysOpenWithoutAnError() {
+        val errors = ArrayList<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors += it }
+        open("gone")
+        assertEquals("Loading…", state)
+        assertEquals(emptyList<Throwable>(), errors)
     }
 
     @Test

@@ -118,7 +118,7 @@ class TopicTeasersPresenter(
     }
 
     private fun propagateError(throwable: Throwable) {
-        throw throwable
+        Timber.e(throwable)
     }
 
     private fun logRefresh(refreshResult: RefreshResult) {
@@ -299,9 +299,11 @@ class TopicTeasersPresenter(
             return
         }
 
-        // Rendering runs before the empty checks, so currentTeaserItems below reflects what
-        // setTeaserItems has just done.
-        renderRefreshResult(result)
+        // An empty result does not replace the teasers shown, so they stay on screen as stale
+        // content.
+        if (!isEmpty(result.teaserItems) || view.currentTeaserItems().isEmpty()) {
+            renderRefreshResult(result)
+        }
 
         if (isEmpty(result.teaserItems)) {
             if (view.currentTeaserItems().isEmpty()) {
@@ -349,6 +351,8 @@ class TopicTeasersPresenter(
     }
 
     private fun onSsoResult(event: TeaserEvent, ssoEvent: SsoEvent) {
+        // The click is replayed once: a later sign-in does not toggle the bookmark again.
+        RxUtil.dispose(ssoDisposable)
         view.notifyBookmarkChanged(event.position, null)
         handleArticleClick(event)
     }

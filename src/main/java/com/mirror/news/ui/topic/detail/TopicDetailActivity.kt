@@ -96,9 +96,8 @@ class TopicDetailActivity : Activity(), TopicView {
 
     override fun currentTeaserItems(): List<TeaserItem> = teaserItems
 
-    // An empty refresh keeps the teasers shown, which the presenter then shows as stale.
     override fun setTeaserItems(teaserItems: List<TeaserItem>) {
-        if (teaserItems.isNotEmpty()) this.teaserItems = teaserItems
+        this.teaserItems = teaserItems
     }
 
     override fun setDiffResult(diffResult: DiffUtil.DiffResult?) = adapter.notifyDataSetChanged()
