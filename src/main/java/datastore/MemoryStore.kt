@@ -1,6 +1,6 @@
 package datastore
 
-import io.reactivex.c0_2
+import io.reactivex.Single
 import java.util.concurrent.ConcurrentHashMap
 
 /** An in-memory cache that loads a missing key when the returned Single is subscribed. */
@@ -8,7 +8,7 @@ open class MemoryStore<K : Any, V : Any>(private val load: (K) -> V) {
 
     private val cache = ConcurrentHashMap<K, V>()
 
-    fun getObjectObservable(key: K): c0_2<V> = c0_2.u { cache.getOrPut(key) { load(key) } }
+    fun getObjectObservable(key: K): Single<V> = Single.fromCallable { cache.getOrPut(key) { load(key) } }
 
     fun asMap(): Map<K, V> = cache
 

@@ -1,7 +1,7 @@
 package shortcuts
 
-import io.reactivex.c0_2
+import io.reactivex.Single
 
 interface TopicShortcutSource {
-    fun getShortcuts(): c0_2<List<ShortcutItem>>
+    fun getShortcuts(): Single<List<ShortcutItem>>
 }

@@ -4,7 +4,6 @@ import android.content.ContentValues
 import app.instagram.ArticleResponse
 import app.util.SchedulerProvider
 import io.reactivex.Single
-import io.reactivex.c0_2
 import retrofit2.http.GET
 import retrofit2.http.Path
 import timber.log.Timber
@@ -20,7 +19,7 @@ class UpdateManager(
         fun article(@Path("id") articleId: String): Single<ArticleResponse>
     }
 
-    fun getArticle(articleId: String): c0_2<ArticleResponse> = c0_2.u { endpoints.article(articleId).blockingGet() }
+    fun getArticle(articleId: String): Single<ArticleResponse> = endpoints.article(articleId)
 
     fun refreshArticle(articleId: String) {
         getArticle(articleId)

@@ -6,23 +6,23 @@ import com.reachplc.model.ArticleUi
 import com.reachplc.model.Content
 import com.reachplc.model.PhotoGalleryContentType
 import io.reactivex.Completable
-import io.reactivex.c0_2
+import io.reactivex.Single
 import keys.ArticleKey
 
 interface ArticleRepository {
     fun markAsRead(articleId: String): Completable
 
-    fun getPodcastArticles(): c0_2<List<ArticleUi>>
+    fun getPodcastArticles(): Single<List<ArticleUi>>
 
-    fun getArticle(articleId: String): c0_2<ArticleResponse>
+    fun getArticle(articleId: String): Single<ArticleResponse>
 
-    fun getContents(key: ArticleKey, parentId: String): c0_2<List<Content>>
+    fun getContents(key: ArticleKey, parentId: String): Single<List<Content>>
 
-    fun getInstagramEmbed(key: ArticleKey, instagramId: String): c0_2<String>
+    fun getInstagramEmbed(key: ArticleKey, instagramId: String): Single<String>
 
     fun getArticlesByIds(articlesIds: List<String>): Pair<List<ArticleUi>, List<String>>
 
-    fun getPhotoGalleryContentType(contentTableId: String): c0_2<PhotoGalleryContentType>
+    fun getPhotoGalleryContentType(contentTableId: String): Single<PhotoGalleryContentType>
 
     fun setBookmarked(articleIds: List<String>, isBookmarked: Boolean): Completable
 
@@ -30,9 +30,9 @@ interface ArticleRepository {
 
     fun getAllFromCache(): Map<String, List<ArticleUi>>
 
-    fun getTopicArticles(topicKey: String): c0_2<List<ArticleUi>>
+    fun getTopicArticles(topicKey: String): Single<List<ArticleUi>>
 
-    fun getArticlesByTopic(topicKey: String, count: Int): c0_2<List<ArticleUi>>
+    fun getArticlesByTopic(topicKey: String, count: Int): Single<List<ArticleUi>>
 
     fun invalidateTopic(topicKey: String)
 
@@ -44,5 +44,5 @@ interface ArticleRepository {
 
     fun refreshArticle(articleId: String)
 
-    fun getArticleContent(key: ArticleKey): c0_2<List<Content>>
+    fun getArticleContent(key: ArticleKey): Single<List<Content>>
 }

@@ -12,7 +12,7 @@ import datastore.TacoArticlesStore
 import helpers.ArticleHelper
 import io.reactivex.Completable
 import io.reactivex.Observable
-import io.reactivex.c0_2
+import io.reactivex.Single
 import keys.ArticleKey
 import app.events.ArticleReadEvent
 import app.instagram.ArticleResponse
@@ -83,29 +83,29 @@ class ArticleRepositoryImpl(
         )
     }
 
-    override fun getPodcastArticles(): c0_2<List<ArticleUi>> {
-        return c0_2.u { articleHelper.getPodcastArticles() }
+    override fun getPodcastArticles(): Single<List<ArticleUi>> {
+        return Single.fromCallable { articleHelper.getPodcastArticles() }
     }
 
-    override fun getArticle(articleId: String): c0_2<ArticleResponse> {
+    override fun getArticle(articleId: String): Single<ArticleResponse> {
         return updateManager.getArticle(articleId)
     }
 
-    override fun getContents(key: ArticleKey, parentId: String): c0_2<List<Content>> {
-        return c0_2.u { contentTypeHelper.getContents(key.articleId, key.topicKey, parentId) }
+    override fun getContents(key: ArticleKey, parentId: String): Single<List<Content>> {
+        return Single.fromCallable { contentTypeHelper.getContents(key.articleId, key.topicKey, parentId) }
     }
 
-    override fun getInstagramEmbed(key: ArticleKey, instagramId: String): c0_2<String> {
+    override fun getInstagramEmbed(key: ArticleKey, instagramId: String): Single<String> {
         return instagramProcessor.fetchEmbedFromDatabase(key.topicKey, key.articleId, instagramId)
-            .l { invalidate(key) }
+            .doOnSuccess { invalidate(key) }
     }
 
     override fun getArticlesByIds(articlesIds: List<String>): Pair<List<ArticleUi>, List<String>> {
         return articleHelper.getArticlesByIds(articlesIds)
     }
 
-    override fun getPhotoGalleryContentType(contentTableId: String): c0_2<PhotoGalleryContentType> {
-        return c0_2.u { photoGalleryContentTypeHelper.getPhotoGalleryWith(contentTableId) }
+    override fun getPhotoGalleryContentType(contentTableId: String): Single<PhotoGalleryContentType> {
+        return Single.fromCallable { photoGalleryContentTypeHelper.getPhotoGalleryWith(contentTableId) }
     }
 
     override fun setBookmarked(articleIds: List<String>, isBookmarked: Boolean): Completable {
@@ -120,12 +120,12 @@ class ArticleRepositoryImpl(
         return tacoArticlesDataStore.asMap()
     }
 
-    override fun getTopicArticles(topicKey: String): c0_2<List<ArticleUi>> {
+    override fun getTopicArticles(topicKey: String): Single<List<ArticleUi>> {
         return tacoArticlesDataStore.getObjectObservable(topicKey)
     }
 
-    override fun getArticlesByTopic(topicKey: String, count: Int): c0_2<List<ArticleUi>> {
-        return c0_2.u { articleHelper.getArticlesByTopic(topicKey, count) }
+    override fun getArticlesByTopic(topicKey: String, count: Int): Single<List<ArticleUi>> {
+        return Single.fromCallable { articleHelper.getArticlesByTopic(topicKey, count) }
     }
 
     override fun invalidateTopic(topicKey: String) {
@@ -154,7 +154,7 @@ class ArticleRepositoryImpl(
         updateManager.refreshArticle(articleId)
     }
 
-    override fun getArticleContent(key: ArticleKey): c0_2<List<Content>> {
+    override fun getArticleContent(key: ArticleKey): Single<List<Content>> {
         return articleContentDataStore.getObjectObservable(key)
     }
 

@@ -3,7 +3,7 @@ package app.instagram
 import android.database.sqlite.SQLiteDatabase
 import com.reachplc.instagram.data.InstagramEmbedResponse
 import com.reachplc.instagram.data.InstagramRemoteService
-import io.reactivex.c0_2
+import io.reactivex.Single
 import app.config.FlavorConfig
 import xa.MirrorDatabaseHelper
 import contenttype.ContentTypeHelper
@@ -19,21 +19,21 @@ class InstagramEmbedRepository(
      */
     private fun InstagramEmbedResponse.extractHtml(): String = html!!
 
-    fun fetchEmbed(db: SQLiteDatabase, topicKey: String, articleId: String, instagramId: String?): c0_2<String> {
+    fun fetchEmbed(db: SQLiteDatabase, topicKey: String, articleId: String, instagramId: String?): Single<String> {
         // A null or empty ID fails immediately with an error, and no request is made.
         return if (instagramId.isNullOrEmpty()) {
-            c0_2.m(IllegalArgumentException("Missing Instagram ID: $instagramId"))
+            Single.error(IllegalArgumentException("Missing Instagram ID: $instagramId"))
         } else {
             // The token is sent as "appId|clientToken", and the fetched HTML is passed to
             // saveInstagramEmbed with the same keys.
             InstagramRemoteService
                 .getEmbed(instagramRemoteService, instagramId, "${flavorConfig.instagramAppId()}|${flavorConfig.instagramClientToken()}")
-                .x { it.extractHtml() }
-                .l { contentTypeHelper.saveInstagramEmbed(db, topicKey, articleId, instagramId, it) }
+                .map { it.extractHtml() }
+                .doOnSuccess { contentTypeHelper.saveInstagramEmbed(db, topicKey, articleId, instagramId, it) }
         }
     }
 
-    fun fetchEmbedFromDatabase(topicKey: String, articleId: String, instagramId: String): c0_2<String> {
+    fun fetchEmbedFromDatabase(topicKey: String, articleId: String, instagramId: String): Single<String> {
         // The writable database is used because the fetched HTML is written back through it.
         return fetchEmbed(mirrorDatabaseHelper.writableDatabase, topicKey, articleId, instagramId)
     }

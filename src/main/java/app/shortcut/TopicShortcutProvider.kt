@@ -10,7 +10,7 @@ import com.mirror.news.ui.topic.detail.TopicDetailActivity
 import com.reachplc.edinburghlive.R
 import com.reachplc.model.Taco
 import fonts.IconFontLoader
-import io.reactivex.c0_2
+import io.reactivex.Single
 import shortcuts.ShortcutItem
 import shortcuts.TopicShortcutSource
 import app.topics.TopicRepository
@@ -32,8 +32,8 @@ class TopicShortcutProvider(
         return data as List<Taco>
     }
 
-    private fun getSelectedTopics(): c0_2<List<Taco>> {
-        return topicRepository.getTopics().x(this::mapCorrectType)
+    private fun getSelectedTopics(): Single<List<Taco>> {
+        return topicRepository.getTopics().map(this::mapCorrectType)
     }
 
     // Icon codes are hexadecimal code points of the icon font.
@@ -118,7 +118,7 @@ class TopicShortcutProvider(
         )
     }
 
-    override fun getShortcuts(): c0_2<List<ShortcutItem>> {
-        return getSelectedTopics().x(this::mapTopics)
+    override fun getShortcuts(): Single<List<ShortcutItem>> {
+        return getSelectedTopics().map(this::mapTopics)
     }
 }

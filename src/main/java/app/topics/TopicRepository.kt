@@ -2,7 +2,6 @@ package app.topics
 
 import com.reachplc.model.Taco
 import io.reactivex.Single
-import io.reactivex.c0_2
 import java.util.concurrent.ConcurrentHashMap
 import xa.MirrorDatabaseHelper
 import xa.number
@@ -18,7 +17,7 @@ class TopicRepository(private val dbHelper: MirrorDatabaseHelper) {
             Taco(number("id"), text("key")!!, text("name"), text("icon"), number("excluded") == 1L)
         }
 
-    fun getTopics(): c0_2<List<Taco>> = c0_2.u { query(null, null) }
+    fun getTopics(): Single<List<Taco>> = Single.fromCallable { query(null, null) }
 
     fun getTaco(key: String): Single<Taco> = Single.fromCallable { query("key = ?", arrayOf(key)).first() }
 

@@ -1,7 +1,6 @@
 package com.reachplc.instagram.data
 
 import io.reactivex.Single
-import io.reactivex.c0_2
 import retrofit2.http.GET
 import retrofit2.http.Query
 
@@ -14,7 +13,7 @@ class InstagramRemoteService {
 
     companion object {
         @JvmStatic
-        fun getEmbed(endpoints: Endpoints, instagramId: String, accessToken: String): c0_2<InstagramEmbedResponse> =
-            c0_2.u { endpoints.embed("https://www.instagram.com/p/$instagramId/", accessToken).blockingGet() }
+        fun getEmbed(endpoints: Endpoints, instagramId: String, accessToken: String): Single<InstagramEmbedResponse> =
+            endpoints.embed("https://www.instagram.com/p/$instagramId/", accessToken)
     }
 }
