@@ -1,8 +1,7 @@
 package app.lannero
 
-import bn.k_2
 import com.brightcove.player.model.Video
-import eo.a_2
+import timber.log.Timber
 
 class LanneRo(val value: Int) {
 
@@ -50,11 +49,11 @@ class LanneRo(val value: Int) {
 
             try {
                 val result = LanneRo(
-                    Integer.parseInt(k_2.M0(string).toString())
+                    Integer.parseInt(string.trim())
                 )
                 return result
             } catch (e: NumberFormatException) {
-                a_2.i("Unknown brand safety: %s", string)
+                Timber.i("Unknown brand safety: %s", string)
             }
 
             return getUnknown()

@@ -33,6 +33,7 @@ import com.reachplc.model.ArticleUi
 import com.reachplc.model.Taco
 import com.reachplc.model.Tag
 import com.reachplc.shared.BusProvider
+import com.squareup.otto.Subscribe
 import io.reactivex.Completable
 import io.reactivex.CompletableSource
 import io.reactivex.CompletableTransformer
@@ -46,10 +47,9 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Action
 import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Consumer
+import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.Callable
 import java.util.concurrent.TimeUnit
-import lf.h_2
-import sj.c_2
 import timber.log.Timber
 
 class TopicTeasersPresenter(
@@ -73,7 +73,7 @@ class TopicTeasersPresenter(
 ) {
 
     private val subscriptions = CompositeDisposable()
-    private val topicUpdatedSubject: c_2<Int> = c_2.e<Int>()
+    private val topicUpdatedSubject: PublishSubject<Int> = PublishSubject.create<Int>()
 
     private var refreshDisposable: Disposable? = null
     private var ssoDisposable: Disposable? = null
@@ -151,7 +151,7 @@ class TopicTeasersPresenter(
         currentNotifier()?.let { updateLoadingState(it.isVisible()) }
     }
 
-    @h_2
+    @Subscribe
     fun onArticleReadEvent(event: ArticleReadEvent) {
         // Every teaser with that ID is marked, so duplicates are all updated.
         view.currentTeaserItems().forEachIndexed { index, teaserItem ->
@@ -161,7 +161,7 @@ class TopicTeasersPresenter(
         }
     }
 
-    @h_2
+    @Subscribe
     fun onBookmarkUpdatedEvent(event: BookmarkUpdatedEvent) {
         // Only updates from other topics clear the diff result. Events posted for this topic are
         // ignored here.
@@ -170,7 +170,7 @@ class TopicTeasersPresenter(
         }
     }
 
-    @h_2
+    @Subscribe
     fun onErrorLoadingData(event: ErrorLoadingEvent) {
         if (topicKey != event.topicKey) {
             return
@@ -182,7 +182,7 @@ class TopicTeasersPresenter(
         topicUpdatedSubject.onNext(1)
     }
 
-    @h_2
+    @Subscribe
     fun onTacoUpdatedEvent(event: TacoUpdatedEvent) {
         if (topicKey != event.topicKey) {
             return
