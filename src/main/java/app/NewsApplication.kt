@@ -67,6 +67,7 @@ class NewsApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        Timber.plant(Timber.DebugTree())
         CrashReportStore.init(File(filesDir, "crash_reports"), flavorConfig.crashReportUrl())
         CrashHandler.enable()
         CrashReportHandler.enable()

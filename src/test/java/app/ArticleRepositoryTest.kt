@@ -88,7 +88,7 @@ class ArticleRepositoryTest : AppTest() {
         assertEquals("https://news.example/news/a1-trams", stored("a1").url)
         repository.getArticle("zz").test().assertError(HttpException::class.java)
         repository.refreshArticle("zz")
-        assertTrue(logged("Timber").any { "404" in it })
+        assertTrue(logged("UpdateManager").any { "404" in it })
     }
 
     @Test

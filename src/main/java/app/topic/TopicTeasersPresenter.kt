@@ -93,7 +93,7 @@ class TopicTeasersPresenter(
     }
 
     private fun logIntent(intent: Int?) {
-        Timber.a("[%s]Intent: %s", topicKey, intent)
+        Timber.d("[%s]Intent: %s", topicKey, intent)
     }
 
     private fun refreshTeasers(result: RefreshResult): Observable<RefreshResult> {
@@ -122,7 +122,7 @@ class TopicTeasersPresenter(
     }
 
     private fun logRefresh(refreshResult: RefreshResult) {
-        Timber.a("[%s]onRefresh: %s", topicKey, refreshResult)
+        Timber.d("[%s]onRefresh: %s", topicKey, refreshResult)
     }
 
     fun onViewDetached() {
@@ -330,7 +330,7 @@ class TopicTeasersPresenter(
 
     private fun startScrollTracking() {
         if (!view.isVisibleToUser()) {
-            Timber.a("[%s] Percentage not tracked", topicKey)
+            Timber.d("[%s] Percentage not tracked", topicKey)
             return
         }
 
@@ -343,7 +343,7 @@ class TopicTeasersPresenter(
     }
 
     private fun trackScrollPercentage(percentageViewed: Int) {
-        Timber.a("[%s] Percentage viewed: %s", topicKey, percentageViewed)
+        Timber.d("[%s] Percentage viewed: %s", topicKey, percentageViewed)
         analyticsModule.whenTopic().trackScrollDepth(
                 topicKey,
                 scrollDepthFor(percentageViewed)
