@@ -2,7 +2,7 @@
 package com.facebook
 
 class GraphRequest {
-    interface b_2 {
-        fun b(response: u_2)
+    interface Callback {
+        fun onCompleted(response: GraphResponse)
     }
 }

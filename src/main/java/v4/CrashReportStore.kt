@@ -1,7 +1,7 @@
 package v4
 
 import com.facebook.GraphRequest
-import com.facebook.u_2
+import com.facebook.GraphResponse
 import java.io.File
 import java.io.IOException
 import okhttp3.Call
@@ -44,14 +44,14 @@ object CrashReportStore {
 
     /** Posts the reports off the main thread; an empty array is not sent. */
     @JvmStatic
-    fun sendReports(name: String, reports: JSONArray, callback: GraphRequest.b_2) {
+    fun sendReports(name: String, reports: JSONArray, callback: GraphRequest.Callback) {
         if (reports.length() == 0) return
         val body = RequestBody.create(MediaType.get("application/json"), JSONObject().put(name, reports).toString())
         client.newCall(Request.Builder().url(uploadUrl + "instruments").post(body).build()).enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) = callback.b(u_2(e, null))
+            override fun onFailure(call: Call, e: IOException) = callback.onCompleted(GraphResponse(e, null))
 
-            override fun onResponse(call: Call, response: Response) = callback.b(response.use {
-                if (it.isSuccessful) u_2(null, JSONObject(it.body()!!.string())) else u_2(IOException("HTTP ${it.code()}"), null)
+            override fun onResponse(call: Call, response: Response) = callback.onCompleted(response.use {
+                if (it.isSuccessful) GraphResponse(null, JSONObject(it.body()!!.string())) else GraphResponse(IOException("HTTP ${it.code()}"), null)
             })
         })
     }

@@ -2,7 +2,7 @@ package app
 
 import app.crash.CrashHandler
 import app.crashreport.CrashReportHandler
-import com.facebook.internal.k_2
+import com.facebook.internal.Utility
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -41,9 +41,9 @@ class CrashReportTest : AppTest() {
     fun logsStayWhenTheUploadFailsAndNothingIsSentWhenRestricted() {
         StubServer.received.clear()
         val log = saveLog(1)
-        k_2.restricted = true
+        Utility.restricted = true
         CrashReportHandler.enable()
-        k_2.restricted = false
+        Utility.restricted = false
         CrashReportStore.init(folder, "http://127.0.0.1:1/")
         CrashReportHandler.enable()
         Thread.sleep(500)

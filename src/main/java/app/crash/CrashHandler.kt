@@ -2,7 +2,7 @@ package app.crash
 
 import android.os.Handler
 import android.os.Looper
-import com.facebook.p_2
+import com.facebook.FacebookSdk
 import v4.CrashLog
 import v4.CrashLogger
 import java.util.Collections
@@ -30,10 +30,10 @@ object CrashHandler {
         if (!enabled) return
 
         // The ref is recorded even when logging is skipped, so isIgnored reports it regardless of
-        // p_2.j().
+        // FacebookSdk.getAutoLogAppEventsEnabled().
         ignoredObjects.add(ref)
 
-        if (p_2.j()) {
+        if (FacebookSdk.getAutoLogAppEventsEnabled()) {
             CrashLogger.log(error)
 
             CrashLog.Builder

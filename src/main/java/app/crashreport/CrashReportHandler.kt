@@ -1,10 +1,10 @@
 package app.crashreport
 
 import android.util.Log
+import com.facebook.FacebookSdk
 import com.facebook.GraphRequest
-import com.facebook.internal.k_2
-import com.facebook.p_2
-import com.facebook.u_2
+import com.facebook.GraphResponse
+import com.facebook.internal.Utility
 import org.json.JSONArray
 import org.json.JSONException
 import v4.CrashLog
@@ -51,7 +51,7 @@ class CrashReportHandler private constructor(
         }
 
         private fun uploadCrashReports() {
-            if (k_2.T()) {
+            if (Utility.isDataProcessingRestricted()) {
                 return
             }
 
@@ -85,7 +85,7 @@ class CrashReportHandler private constructor(
         fun enable() {
             // The upload runs on every call, including repeat calls that return at the "Already
             // enabled!" check below.
-            if (p_2.j()) {
+            if (FacebookSdk.getAutoLogAppEventsEnabled()) {
                 uploadCrashReports()
             }
 
@@ -113,14 +113,14 @@ class CrashReportHandler private constructor(
 
     private class CrashReportCallback(
         private val reports: List<CrashLog>
-    ) : GraphRequest.b_2 {
+    ) : GraphRequest.Callback {
 
-        override fun b(response: u_2) {
+        override fun onCompleted(response: GraphResponse) {
             try {
                 // Reports are cleared only when there is no error and the response says "success"
                 // is true. Otherwise they remain for a later upload.
-                if (response.b() == null) {
-                    val jsonObject = response.d()
+                if (response.error == null) {
+                    val jsonObject = response.jsonObject
                     val result = jsonObject != null && jsonObject.getBoolean("success")
                     if (result) {
                         for (report in reports) {

@@ -1,10 +1,10 @@
 // Stand-in: whether data processing is restricted; it is not unless set.
 package com.facebook.internal
 
-object k_2 {
+object Utility {
     @JvmStatic
     var restricted = false
 
     @JvmStatic
-    fun T(): Boolean = restricted
+    fun isDataProcessingRestricted(): Boolean = restricted
 }

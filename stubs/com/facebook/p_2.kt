@@ -1,7 +1,0 @@
-// Stand-in: the SDK state, initialised with logging on.
-package com.facebook
-
-object p_2 {
-    @JvmStatic
-    fun j(): Boolean = true
-}
