@@ -4,8 +4,8 @@ import android.app.Application
 import android.content.pm.ShortcutInfo
 import android.content.pm.ShortcutManager
 import android.graphics.drawable.Icon
-import app.article.ArticleRepositoryImpl
 import app.analytics.AnalyticsModule
+import app.article.ArticleRepositoryImpl
 import app.bookmarks.BookmarksRepository
 import app.comments.CommentsCountInteractor
 import app.config.DeviceConfig
@@ -13,6 +13,7 @@ import app.config.FlavorConfig
 import app.config.NetworkChecker
 import app.crash.CrashHandler
 import app.crashreport.CrashReportHandler
+import app.crashreport.CrashReportStore
 import app.instagram.InstagramEmbedRepository
 import app.remoteconfig.RemoteConfig
 import app.shortcut.TopicShortcutProvider
@@ -23,6 +24,7 @@ import app.topics.TopicRepository
 import app.util.SchedulerProvider
 import contenttype.ContentTypeHelper
 import contenttype.PhotoGalleryContentTypeHelper
+import database.MirrorDatabaseHelper
 import datastore.ArticleContentStore
 import datastore.TacoArticlesStore
 import helpers.ArticleHelper
@@ -33,8 +35,6 @@ import retrofit2.converter.gson.GsonConverterFactory
 import shortcuts.ShortcutItem
 import timber.log.Timber
 import updates.UpdateManager
-import v4.CrashReportStore
-import xa.MirrorDatabaseHelper
 
 /** Makes the app's shared objects, each once, when first used. */
 class NewsApplication : Application() {

@@ -3,9 +3,9 @@ package contenttype
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
 import com.reachplc.model.Content
-import xa.MirrorDatabaseHelper
-import xa.rows
-import xa.text
+import database.MirrorDatabaseHelper
+import database.rows
+import database.text
 
 /** The contents that match, in stored order. */
 internal fun MirrorDatabaseHelper.contents(where: String, vararg args: String): List<Content> =

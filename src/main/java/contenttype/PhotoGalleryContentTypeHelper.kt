@@ -1,7 +1,7 @@
 package contenttype
 
 import com.reachplc.model.PhotoGalleryContentType
-import xa.MirrorDatabaseHelper
+import database.MirrorDatabaseHelper
 
 class PhotoGalleryContentTypeHelper(private val dbHelper: MirrorDatabaseHelper) {
 

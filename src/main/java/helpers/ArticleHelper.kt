@@ -6,10 +6,10 @@ import android.database.DatabaseUtils
 import android.util.Pair
 import com.reachplc.model.ArticleUi
 import com.reachplc.model.Tag
-import xa.MirrorDatabaseHelper
-import xa.number
-import xa.rows
-import xa.text
+import database.MirrorDatabaseHelper
+import database.number
+import database.rows
+import database.text
 
 class ArticleHelper(private val dbHelper: MirrorDatabaseHelper) {
 

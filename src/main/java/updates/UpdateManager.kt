@@ -3,11 +3,11 @@ package updates
 import android.content.ContentValues
 import app.instagram.ArticleResponse
 import app.util.SchedulerProvider
+import database.MirrorDatabaseHelper
 import io.reactivex.Single
 import retrofit2.http.GET
 import retrofit2.http.Path
 import timber.log.Timber
-import xa.MirrorDatabaseHelper
 
 class UpdateManager(
     private val endpoints: Endpoints,

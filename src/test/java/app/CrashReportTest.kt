@@ -2,6 +2,7 @@ package app
 
 import app.crash.CrashHandler
 import app.crashreport.CrashReportHandler
+import app.crashreport.CrashReportStore
 import com.facebook.internal.Utility
 import java.io.File
 import org.json.JSONObject
@@ -11,7 +12,6 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import stubserver.StubServer
-import v4.CrashReportStore
 
 class CrashReportTest : AppTest() {
     private val folder get() = File(app.filesDir, "crash_reports").apply { mkdirs() }

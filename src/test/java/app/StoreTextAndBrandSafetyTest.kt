@@ -12,9 +12,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import s2.Bootstrapper
-import s2.Reducer
-import s2.StoreExecutor
+import store.Bootstrapper
+import store.Reducer
+import store.StoreExecutor
 
 @RunWith(RobolectricTestRunner::class)
 class StoreTextAndBrandSafetyTest {

@@ -3,8 +3,8 @@ package app.crash
 import android.os.Handler
 import android.os.Looper
 import com.facebook.FacebookSdk
-import v4.CrashLog
-import v4.CrashLogger
+import app.crashreport.CrashLog
+import app.crashreport.CrashLogger
 import java.util.Collections
 import java.util.WeakHashMap
 

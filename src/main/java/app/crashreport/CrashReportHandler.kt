@@ -7,9 +7,6 @@ import com.facebook.GraphResponse
 import com.facebook.internal.Utility
 import org.json.JSONArray
 import org.json.JSONException
-import v4.CrashLog
-import v4.CrashLogger
-import v4.CrashReportStore
 
 class CrashReportHandler private constructor(
     private val previousHandler: Thread.UncaughtExceptionHandler?

@@ -5,7 +5,7 @@ import com.reachplc.instagram.data.InstagramEmbedResponse
 import com.reachplc.instagram.data.InstagramRemoteService
 import io.reactivex.Single
 import app.config.FlavorConfig
-import xa.MirrorDatabaseHelper
+import database.MirrorDatabaseHelper
 import contenttype.ContentTypeHelper
 
 class InstagramEmbedRepository(

@@ -1,6 +1,6 @@
 package app.instagram
 
-import ya.ArticleTableId
+import keys.ArticleTableId
 
 /**
  * As a data class, equality and hashing compare all three fields.

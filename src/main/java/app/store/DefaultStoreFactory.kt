@@ -1,10 +1,10 @@
 package app.store
 
-import s2.Bootstrapper
-import s2.Reducer
-import s2.Store
-import s2.StoreExecutor
-import s2.StoreFactory
+import store.Bootstrapper
+import store.Reducer
+import store.Store
+import store.StoreExecutor
+import store.StoreFactory
 
 class DefaultStoreFactory(
     private val enabled: Boolean = true

@@ -3,10 +3,10 @@ package app.store
 import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
-import s2.Bootstrapper
-import s2.Reducer
-import s2.Store
-import s2.StoreExecutor
+import store.Bootstrapper
+import store.Reducer
+import store.Store
+import store.StoreExecutor
 
 class StoreImpl<Intent : Any, Action : Any, State : Any, Result : Any, Label : Any>(
     initialState: State,

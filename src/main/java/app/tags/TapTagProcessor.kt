@@ -3,8 +3,8 @@ package app.tags
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
 import com.reachplc.model.Tag
+import database.MirrorDatabaseHelper
 import io.reactivex.Completable
-import xa.MirrorDatabaseHelper
 
 class TapTagProcessor(private val dbHelper: MirrorDatabaseHelper) {
 

@@ -1,12 +1,12 @@
 package app.topics
 
 import com.reachplc.model.Taco
+import database.MirrorDatabaseHelper
+import database.number
+import database.rows
+import database.text
 import io.reactivex.Single
 import java.util.concurrent.ConcurrentHashMap
-import xa.MirrorDatabaseHelper
-import xa.number
-import xa.rows
-import xa.text
 
 class TopicRepository(private val dbHelper: MirrorDatabaseHelper) {
 

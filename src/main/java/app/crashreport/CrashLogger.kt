@@ -1,4 +1,4 @@
-package v4
+package app.crashreport
 
 import android.util.Log
 

@@ -1,5 +1,5 @@
 // Stand-in: the store library's interfaces, with the members that the app's stores call.
-package s2
+package store
 
 import io.reactivex.Observable
 

@@ -1,3 +1,3 @@
-package ya
+package keys
 
 data class ArticleTableId(val id: Long)

@@ -1,4 +1,4 @@
-package xa
+package database
 
 import android.content.Context
 import android.database.Cursor
