@@ -27,7 +27,7 @@ class ArticleRepositoryImpl(
     private val articleHelper: ArticleHelper,
     private val contentTypeHelper: ContentTypeHelper,
     private val photoGalleryContentTypeHelper: PhotoGalleryContentTypeHelper,
-    private val instagramProcessor: InstagramEmbedRepository
+    private val instagramEmbedRepository: InstagramEmbedRepository
 ) : ArticleRepository {
 
     /**
@@ -57,7 +57,7 @@ class ArticleRepositoryImpl(
      * Updates the cached ArticleUi objects in memory, including every copy across topics. Emits
      * nothing and completes when the cache stream ends.
      */
-    private fun postReadEvent(articleId: String): Completable {
+    private fun markCachedArticlesRead(articleId: String): Completable {
         return getAllArticlesFromDataStore()
             .filter { it.id == articleId }
             .doOnNext(::markRead)
@@ -78,7 +78,7 @@ class ArticleRepositoryImpl(
     override fun markAsRead(articleId: String): Completable {
         return Completable.concatArray(
             markArticleRead(articleId),
-            postReadEvent(articleId),
+            markCachedArticlesRead(articleId),
             sendReadEvent(articleId)
         )
     }
@@ -96,7 +96,7 @@ class ArticleRepositoryImpl(
     }
 
     override fun getInstagramEmbed(key: ArticleKey, instagramId: String): Single<String> {
-        return instagramProcessor.fetchEmbedFromDatabase(key.topicKey, key.articleId, instagramId)
+        return instagramEmbedRepository.fetchEmbedFromDatabase(key.topicKey, key.articleId, instagramId)
             .doOnSuccess { invalidate(key) }
     }
 

@@ -62,7 +62,7 @@ class CrashReportHandler private constructor(
             var index = 0
             // At most MAX_CRASH_REPORTS entries are sent. For example, 8 valid reports send the
             // first 5 in ReportComparator order.
-            var limit = Math.min(recentValidReports.size, MAX_CRASH_REPORTS)
+            val limit = Math.min(recentValidReports.size, MAX_CRASH_REPORTS)
 
             val reportsArray = JSONArray()
             while (index < limit) {

@@ -34,8 +34,7 @@ class LanneRo(val value: Int) {
         }
 
         private fun getCustomFields(video: Video): Map<*, *>? {
-            val accessor = video.properties["customFields"]
-            return accessor as Map<*, *>?
+            return video.properties["customFields"] as Map<*, *>?
         }
 
         /**
@@ -48,10 +47,9 @@ class LanneRo(val value: Int) {
             }
 
             try {
-                val result = LanneRo(
+                return LanneRo(
                     Integer.parseInt(string.trim())
                 )
-                return result
             } catch (e: NumberFormatException) {
                 Timber.i("Unknown brand safety: %s", string)
             }

@@ -24,16 +24,8 @@ class TopicShortcutProvider(
     private val topicRepository: TopicRepository
 ) : TopicShortcutSource {
 
-    /**
-     * Unchecked cast: the element type is not verified, so a wrong element only fails when it is
-     * used as a Taco.
-     */
-    private fun mapCorrectType(data: List<*>): List<Taco> {
-        return data as List<Taco>
-    }
-
     private fun getSelectedTopics(): Single<List<Taco>> {
-        return topicRepository.getTopics().map(this::mapCorrectType)
+        return topicRepository.getTopics()
     }
 
     // Icon codes are hexadecimal code points of the icon font.
@@ -65,10 +57,7 @@ class TopicShortcutProvider(
         paint.color = ContextCompat.getColor(context, R.color.colorPrimary)
         paint.textAlign = Paint.Align.CENTER
 
-        val typefaceFromAssets =
-            IconFontLoader.load(context, context.getString(R.string.icons_dynamic_font))
-
-        paint.typeface = typefaceFromAssets
+        paint.typeface = IconFontLoader.load(context, context.getString(R.string.icons_dynamic_font))
 
         // ascent() is negative, so negating it gives the distance from the top of the bitmap down
         // to the baseline.
@@ -83,7 +72,6 @@ class TopicShortcutProvider(
         val image = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888)
 
         val canvas = Canvas(image)
-        canvas.translate(0.0f, 0.0f)
         // With Align.CENTER, x marks the middle of the text, so drawing at half the width centres
         // it in the bitmap.
         canvas.drawText(text, imageWidth / 2.0f, baseline, paint)

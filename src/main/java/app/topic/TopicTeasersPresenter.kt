@@ -73,7 +73,7 @@ class TopicTeasersPresenter(
 ) {
 
     private val subscriptions = CompositeDisposable()
-    private val topicUpdatedSubject: PublishSubject<Int> = PublishSubject.create<Int>()
+    private val topicUpdatedSubject: PublishSubject<Int> = PublishSubject.create()
 
     private var refreshDisposable: Disposable? = null
     private var ssoDisposable: Disposable? = null
@@ -100,8 +100,8 @@ class TopicTeasersPresenter(
         return advertController.insertAdverts(result)
     }
 
-    private fun updateLoadingState(loading: Boolean) {
-        if (loading) {
+    private fun updateNotifierVisibility(visible: Boolean) {
+        if (visible) {
             view.showNewTeasersNotifier()
             return
         }
@@ -148,7 +148,7 @@ class TopicTeasersPresenter(
 
     fun syncVisibility() {
         // Follows the notifier's visibility, and does nothing when no notifier is registered.
-        currentNotifier()?.let { updateLoadingState(it.isVisible()) }
+        currentNotifier()?.let { updateNotifierVisibility(it.isVisible()) }
     }
 
     @Subscribe
@@ -245,7 +245,7 @@ class TopicTeasersPresenter(
                 )
                 .compose(ObservableTransformer<RefreshResult, RefreshResult> { scanRefreshResults(it) })
                 .compose(observableSchedulers<RefreshResult>())
-                .startWith(RefreshResult.factory.loadingState())
+                .startWith(RefreshResult.Factory.loadingState())
                 .doOnNext { logRefresh(it) }
                 .subscribe({ handleRefreshResult(it) }, { propagateError(it) })
     }
@@ -283,7 +283,7 @@ class TopicTeasersPresenter(
         // first real result is merged as all new, with no diff.
         return upstream
                 .scan(
-                        RefreshResult.factory.initial(taco)
+                        RefreshResult.Factory.initial(taco)
                 ) { previousRefreshResult, newRefreshResult ->
                     mergeRefreshResults(previousRefreshResult, newRefreshResult)
                 }
@@ -388,8 +388,8 @@ class TopicTeasersPresenter(
         val currentItems = view.currentTeaserItems()
         // Positions index the view's list at the moment the counts arrive, not the list the counts
         // were requested for.
-        for (teaser in currentItems.indices) {
-            val item = currentItems[teaser]
+        for (position in currentItems.indices) {
+            val item = currentItems[position]
             if (item !is TeaserItem.ArticleTeaser) {
                 continue
             }
@@ -398,7 +398,7 @@ class TopicTeasersPresenter(
             // Teasers missing from the response are reset to 0. If the response has duplicate IDs,
             // the last article wins.
             val newCount = if (match != null) match.commentsCount else 0
-            notifyCommentsCount(teaser, newCount)
+            notifyCommentsCount(position, newCount)
         }
     }
 
@@ -489,17 +489,13 @@ class TopicTeasersPresenter(
     }
 
     private fun showArticleMenu(event: TeaserEvent) {
-        val articleId = event.articleUi.id
-        view.showArticleMenu(event.view, articleId)
+        view.showArticleMenu(event.view, event.articleUi.id)
     }
 
     private fun showTeaserPreview(event: TeaserEvent) {
         // Without a loaded taco the tap is only logged: no article opens and no click is tracked.
         taco?.let {
-            val target = event.view
-            val position = event.position
-
-            view.openArticle(target, position, topicKey, it.name ?: "")
+            view.openArticle(event.view, event.position, topicKey, it.name ?: "")
             analyticsModule.whenTopic().trackArticleClick(topicKey, event.articleUi.id, event.position)
         } ?: Timber.i("Taco not loaded yet, just wait a little bit")
     }
@@ -585,10 +581,8 @@ class TopicTeasersPresenter(
     }
 
     private fun isCommentsEnabledTeaser(item: TeaserItem.ArticleTeaser): Boolean {
-        val teaser = item
-
         return (flavorConfig.isCommentsEnabled()
-                && teaser.articleUi.isCommentsEnabled)
+                && item.articleUi.isCommentsEnabled)
     }
 
     private fun articleIdOf(item: TeaserItem.ArticleTeaser): String {
@@ -625,10 +619,10 @@ class TopicTeasersPresenter(
     fun scheduleRun(action: Action) {
         // Observable.delay uses the computation scheduler by default. The action runs on the main
         // thread after 2 s and is dropped if the view detaches first.
-        val delay = Observable.fromCallable { RxUtil.NO_VALUE }
+        val subscription = Observable.fromCallable { RxUtil.NO_VALUE }
                 .delay(2L, TimeUnit.SECONDS)
-        val runOnMain = delay.observeOn(schedulerProvider.mainThread())
-        val subscription = runOnMain.subscribe { action.run() }
+                .observeOn(schedulerProvider.mainThread())
+                .subscribe { action.run() }
         trackSubscription(subscription)
     }
 
@@ -642,8 +636,7 @@ class TopicTeasersPresenter(
     }
 
     private fun unbindNotifier() {
-        val notifier = currentNotifier()
-        notifier?.unbind(view)
+        currentNotifier()?.unbind(view)
     }
 
     private fun currentNotifier(): NewTeaserNotifier? {
@@ -665,7 +658,7 @@ class TopicTeasersPresenter(
         return Single.zip<Taco, List<TeaserItem>, RefreshResult>(
                 tacoSingle,
                 articleSingle,
-                BiFunction { taco, teaserItems -> RefreshResult.factory.create(taco, teaserItems) }
+                BiFunction { taco, teaserItems -> RefreshResult.Factory.create(taco, teaserItems) }
         )
     }
 
@@ -698,7 +691,7 @@ class TopicTeasersPresenter(
         // With no previous teasers there is nothing to diff against. diffResult stays null and the
         // result is always flagged as new.
         return if (isEmpty(currentTeasers)) {
-            RefreshResult.factory.withDiff(
+            RefreshResult.Factory.withDiff(
                     newResult,
                     null,
                     true,
@@ -715,7 +708,7 @@ class TopicTeasersPresenter(
             // a different set of IDs does. The Singles come from fromIterable with no scheduler,
             // so blockingGet returns at once on this thread.
             val areDifferent = compareArticleLists(currentTeasers, newTeasers).blockingGet()
-            RefreshResult.factory.withDiff(
+            RefreshResult.Factory.withDiff(
                     newResult,
                     diffResult,
                     areDifferent,
@@ -862,7 +855,7 @@ class TopicTeasersPresenter(
                     '}'
         }
 
-        companion object factory {
+        companion object Factory {
 
             fun withDiff(
                 source: RefreshResult,
@@ -980,8 +973,7 @@ class TopicTeasersPresenter(
                 val extendedPattern = insertAdvertSlots(
                         patternSpec, extendedPatternLength
                 ).apply { add(0, teaserStylesSpec.leadStyle) }
-                val extendedPatternSize = extendedPattern.size
-                val teasers = ArrayList<TeaserItem>(extendedPatternSize)
+                val teasers = ArrayList<TeaserItem>(extendedPattern.size)
                 var advertsAdded = 0
                 extendedPattern.forEachIndexed { index, teaserStyle ->
                     teasers += when (teaserStyle) {
