@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
+import timber.log.Timber
 
 /** The app on the sample content; io and main thread work runs at once, timed work when time passes. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,10 +28,12 @@ abstract class AppTest {
         app.loadContent()
     }
 
+    /** Static state outlives the app, which Robolectric makes anew for each test. */
     @After
-    fun resetSchedulers() {
+    fun resetStaticState() {
         RxJavaPlugins.reset()
         RxAndroidPlugins.reset()
+        Timber.uprootAll()
     }
 
     fun pass(millis: Long) = time.advanceTimeBy(millis, TimeUnit.MILLISECONDS)
